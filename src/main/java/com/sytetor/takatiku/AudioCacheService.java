@@ -420,8 +420,7 @@ public class AudioCacheService extends Service implements AudioCache
         final Intent intent = new Intent();
         intent.setAction( "com.sytetor.takatiku.AudioCache.broadcast.ERROR" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        // The message goes in the FILE extra, the same key the no-argument form leaves empty.
-        intent.putExtra( "com.sytetor.takatiku.extra.FILE", error_message );
+        intent.putExtra( "com.sytetor.takatiku.extra.ERROR_MESSAGE", error_message );
         sendBroadcast( intent );
     }
 

@@ -669,6 +669,11 @@ public class AudioCacheService extends Service implements AudioCache
      */
     final void loadCache( String filename ) {
         if ( filename != null && filename.length() > 0 && audioCache != null && !filename.equals( loadingFileName ) ) {
+            if ( saving ) {
+                // A load asked for while a save is in flight waits for the save's result.
+                pendingLoadName = filename;
+                return;
+            }
             // Not already loading this file.
             Intent intent = new Intent( this, AudioCacheLoader.class );
             intent.putExtra( "com.sytetor.takatiku.extra.FILENAME", filename );

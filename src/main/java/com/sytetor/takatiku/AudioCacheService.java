@@ -583,9 +583,8 @@ public class AudioCacheService extends Service implements AudioCache
      * @param from_path is cache key
      */
     public final boolean deleteCachedFile( final String from_path ) {
-        // Returns false for a null or empty key, with no cache, or when NetworkUtils reports the
-        // device offline.
-        if ( audioCache != null && from_path != null && from_path.length() > 0 && NetworkUtils.isOnline() ) {
+        // Returns false for a null or empty key, or with no cache.
+        if ( audioCache != null && from_path != null && from_path.length() > 0 ) {
             if ( audioCache.isCached( from_path ) ) {
                 final String path = audioCache.getTargetPath( from_path );
                 if ( path != null && path.length() > 0 ) {
@@ -596,9 +595,10 @@ public class AudioCacheService extends Service implements AudioCache
                             public void onResult( boolean result ) {
                                 if ( result ) {
                                     // After a successful delete the entry stays tracked, not
-                                    // downloaded, with status READY.
-                                    audioCache.setDownloaded( from_path, false );
-                                    audioCache.setStatus( from_path, CacheItem.Status.READY );
+                                    // downloaded, with status READY; the service's own setters
+                                    // do nothing once onDestroy has dropped the cache.
+                                    setDownloaded( from_path, false );
+                                    setStatus( from_path, CacheItem.Status.READY );
                                     final Intent intent = new Intent();
                                     intent.setAction( "com.sytetor.takatiku.AudioCache.broadcast.DELETED" );
                                     intent.addCategory( Intent.CATEGORY_DEFAULT );

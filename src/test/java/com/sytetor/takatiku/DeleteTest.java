@@ -3,14 +3,20 @@ package com.sytetor.takatiku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest
@@ -38,6 +44,8 @@ public class DeleteTest
     public void fileOfACachedUriIsDeleted() throws Exception {
         assertFalse( host.service.deleteCachedFile( uri ) );
         final File file = downloaded( false );
+        // Deleting a file of this device needs no network.
+        shadowOf( (ConnectivityManager) host.application.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setActiveNetworkInfo( null );
         final Intent deleted = delete( "com.sytetor.takatiku.AudioCache.broadcast.DELETED" );
         assertEquals( uri, deleted.getStringExtra( "com.sytetor.takatiku.extra.FROM_URI" ) );
         assertEquals( file.getPath(), deleted.getStringExtra( "com.sytetor.takatiku.extra.TO_PATH" ) );
@@ -63,5 +71,17 @@ public class DeleteTest
         assertEquals( host.application.getString( R.string.unable_to_delete_file, file.getPath() ), error.getStringExtra( "com.sytetor.takatiku.extra.ERROR_MESSAGE" ) );
         assertEquals( uri, error.getStringExtra( "com.sytetor.takatiku.extra.FILE" ) );
         assertTrue( host.service.isCached( uri ) );
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillTold() throws Exception {
+        final File file = downloaded( false );
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor( background::add );
+        delete();
+        host.controller.destroy();
+        background.forEach( Runnable::run );
+        assertEquals( uri, host.run( 0, "com.sytetor.takatiku.AudioCache.broadcast.DELETED" ).getStringExtra( "com.sytetor.takatiku.extra.FROM_URI" ) );
+        assertFalse( file.exists() );
     }
 }

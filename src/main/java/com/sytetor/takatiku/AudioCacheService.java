@@ -580,13 +580,13 @@ public class AudioCacheService extends Service implements AudioCache
 
     /**
      * Delete the downloaded file of a cached item; an existing file is deleted in the background.
-     * @param from_path is cache key
+     * @param from_uri is cache key
      */
-    public final boolean deleteCachedFile( final String from_path ) {
+    public final boolean deleteCachedFile( final String from_uri ) {
         // Returns false for a null or empty key, or with no cache.
-        if ( audioCache != null && from_path != null && from_path.length() > 0 ) {
-            if ( audioCache.isCached( from_path ) ) {
-                final String path = audioCache.getTargetPath( from_path );
+        if ( audioCache != null && from_uri != null && from_uri.length() > 0 ) {
+            if ( audioCache.isCached( from_uri ) ) {
+                final String path = audioCache.getTargetPath( from_uri );
                 if ( path != null && path.length() > 0 ) {
                     File file = new File( path );
                     if ( file.exists() ) {
@@ -597,12 +597,12 @@ public class AudioCacheService extends Service implements AudioCache
                                     // After a successful delete the entry stays tracked, not
                                     // downloaded, with status READY; the service's own setters
                                     // do nothing once onDestroy has dropped the cache.
-                                    setDownloaded( from_path, false );
-                                    setStatus( from_path, CacheItem.Status.READY );
+                                    setDownloaded( from_uri, false );
+                                    setStatus( from_uri, CacheItem.Status.READY );
                                     final Intent intent = new Intent();
                                     intent.setAction( "com.sytetor.takatiku.AudioCache.broadcast.DELETED" );
                                     intent.addCategory( Intent.CATEGORY_DEFAULT );
-                                    intent.putExtra( "com.sytetor.takatiku.extra.FROM_URI", from_path );
+                                    intent.putExtra( "com.sytetor.takatiku.extra.FROM_URI", from_uri );
                                     intent.putExtra( "com.sytetor.takatiku.extra.TO_PATH", path );
                                     sendBroadcast( intent );
                                 } else {
@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCache
                                     // Receivers get the message and, in FILE, the cache key rather
                                     // than the path.
                                     intent.putExtra( "com.sytetor.takatiku.extra.ERROR_MESSAGE", message );
-                                    intent.putExtra( "com.sytetor.takatiku.extra.FILE", from_path );
+                                    intent.putExtra( "com.sytetor.takatiku.extra.FILE", from_uri );
                                     sendBroadcast( intent );
                                 }
                             }
@@ -622,8 +622,8 @@ public class AudioCacheService extends Service implements AudioCache
                     } else {
                         // When the file is already gone the entry is reset at once, and no
                         // broadcast is sent.
-                        audioCache.setDownloaded( from_path, false );
-                        audioCache.setStatus( from_path, CacheItem.Status.READY );
+                        audioCache.setDownloaded( from_uri, false );
+                        audioCache.setStatus( from_uri, CacheItem.Status.READY );
                     }
                 }
                 return true;

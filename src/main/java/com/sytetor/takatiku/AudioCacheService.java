@@ -100,8 +100,7 @@ public class AudioCacheService extends Service implements AudioCache
                 // Results for any file other than the one being loaded are dropped.
                 if ( filename != null && filename.equals( loadingFileName ) ) {
                     loadedFileName = filename;
-                    AudioCacheMap loadedCache = toIntent.getParcelableExtra( "com.sytetor.takatiku.extra.AUDIO_CACHE" );
-                    AudioCacheService.this.audioCache = loadedCache;
+                    AudioCacheService.this.audioCache = toIntent.getParcelableExtra( "com.sytetor.takatiku.extra.AUDIO_CACHE" );
                     if ( filename.equals( pendingLoadName ) ) {
                         pendingLoadName = "";
                     }
